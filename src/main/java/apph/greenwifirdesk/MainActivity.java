@@ -125,6 +125,7 @@ public class MainActivity extends AppCompatActivity {
                 String str = "CMD=KEYBOARDK&scanc=16";
                 Thread nt = new Thread( new CmdTh(str,0));
                 nt.start();
+                if(ishold) holdtmp.add(str + "&hold=1");
             }
         });
         ((Button)findViewById(R.id.btnW)).setOnClickListener(new View.OnClickListener()
@@ -134,6 +135,7 @@ public class MainActivity extends AppCompatActivity {
                 String str = "CMD=KEYBOARDK&scanc=17";
                 Thread nt = new Thread( new CmdTh(str,0));
                 nt.start();
+                if(ishold) holdtmp.add(str + "&hold=1");
             }
         });
         ((Button)findViewById(R.id.btnE)).setOnClickListener(new BtnOnclickListener("E","18"));
