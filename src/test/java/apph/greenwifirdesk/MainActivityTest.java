@@ -68,8 +68,9 @@ public class MainActivityTest {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
                     String line = in.readLine();
                     in.readLine();
-                    (line.contains("CMD=SCREENS") ? screens : commands).add(line);
-                    if (line.contains("CMD=SCREENS")) s.getOutputStream().write(frame);
+                    boolean screen = line.contains("CMD=SCREENS");
+                    (screen ? screens : commands).add(line);
+                    if (screen) s.getOutputStream().write(frame);
                 } catch (Exception e) {
                     if (server.isClosed()) return;
                 }
