@@ -49,7 +49,10 @@ public class PcServer {
         last.addLast(cmd);
         if (last.size() > 8) last.removeFirst();
         Map<String, String> p = new HashMap<>();
-        for (String pair : cmd.split("&")) p.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+        for (String pair : cmd.split("&")) {
+            String[] kv = pair.split("=", 2);
+            p.put(kv[0], kv[1]);
+        }
         if (!"MOUSEMOVE".equals(p.get("CMD"))) return;
         x = Float.parseFloat(p.get("dx"));
         y = Float.parseFloat(p.get("dy"));

@@ -29,9 +29,10 @@ public class RunApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.mnuStart);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editstarthost)).setText(System.getProperty("host", "127.0.0.1"));
+        String host = System.getProperty("host", "127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.editstarthost)).setText(host);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("Start PC: OK with host " + System.getProperty("host", "127.0.0.1"));
+        System.out.println("Start PC: OK with host " + host);
 
         ImageView img = activity.findViewById(R.id.img0);
         Drawable shown = null;
