@@ -296,9 +296,10 @@ public class MainActivity extends AppCompatActivity {
         Thread t = new Thread(new Runnable(){
             @Override
             public void run() {
+                Socket s = null;
                 try {
                     while (true) {
-                        Socket s = new Socket(strHostDest,8089);
+                        s = new Socket(strHostDest,8089);
                         new BufferedOutputStream(s.getOutputStream());
 
                         BufferedInputStream bi = new BufferedInputStream(s.getInputStream());
@@ -342,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
                     // Any failure, such as a refused connection, ends the loop for good; only
                     // another OK in the start dialog starts a new one.
                     Log.e(TAG,"error" + ex.toString(),ex);
+                    try{ if(s!=null) s.close(); }catch(Exception e){}
                 }
             }
         });
@@ -374,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Sends one command over its own connection after waiting startdelay milliseconds, then reads
-     * the reply to end of stream and discards it. Failures are only logged.
+     * the reply to end of stream and discards it. A failure is logged and closes the socket.
      */
     public class CmdTh implements Runnable{
         String cmd="";
@@ -385,11 +387,12 @@ public class MainActivity extends AppCompatActivity {
         }
         @Override
         public void run() {
+            Socket s=null;
             try{
                 // 0 means no wait; the touch handler passes 500 for the release.
                 Thread.sleep(startdelay);
 
-                Socket s = new Socket(strHostDest,8089);
+                s = new Socket(strHostDest,8089);
 
                 BufferedInputStream bi = new BufferedInputStream(s.getInputStream());
                 s.getOutputStream().write(("GET a?" +cmd+ " HTTP 1.1\r\n\r\n").getBytes());
@@ -408,6 +411,7 @@ public class MainActivity extends AppCompatActivity {
                 s.close();
             }catch(Exception ex){
                 Log.e(TAG,"error" + ex.toString(),ex);
+                try{ if(s!=null) s.close(); }catch(Exception e){}
             }
         }
     }
