@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.net.Socket;
 import java.util.LinkedList;
 import java.util.List;
@@ -300,7 +299,6 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     while (true) {
                         s = new Socket(strHostDest,8089);
-                        new BufferedOutputStream(s.getOutputStream());
 
                         BufferedInputStream bi = new BufferedInputStream(s.getInputStream());
                         // The reply is read until end of stream, so a frame ends only when the
@@ -364,7 +362,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             try{
-                new BufferedOutputStream(s.getOutputStream());
                 BufferedInputStream bi = new BufferedInputStream(s.getInputStream());
                 byte[] bread=new byte[1024];
                 bi.read(bread);
@@ -405,8 +402,6 @@ public class MainActivity extends AppCompatActivity {
                     if(n<=0) break;
                     b= U.byteConcat(b, U.bsubstr(bt, 0, n));
                 }
-
-                int len = b.length;
 
                 s.close();
             }catch(Exception ex){
