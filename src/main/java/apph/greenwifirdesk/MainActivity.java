@@ -53,8 +53,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        AdView mAdView;
-        mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = (AdView) findViewById(R.id.adView);
 
         AdRequest adRequest = new AdRequest.Builder()
                 .setRequestAgent("android_studio:ad_template").build();
@@ -278,8 +277,7 @@ public class MainActivity extends AppCompatActivity {
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String hostdest = ((EditText)v.findViewById(R.id.editstarthost)).getText().toString();
-                strHostDest = hostdest;
+                strHostDest = ((EditText)v.findViewById(R.id.editstarthost)).getText().toString();
                 startMainTh();
             }
         });
