@@ -47,8 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Runs the jobs against a PC side of the test's own on 127.0.0.1:8089 that records each request line.
- * Each Start leaves its screen loop running into the later tests, so the screen job runs first.
+ * Uses the app against a PC side of the test's own on 127.0.0.1:8089 that records each request line.
+ * Each Start leaves its screen loop running into the later tests, so the screen test's name sorts
+ * before those of the other tests that press Start.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +118,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1LaunchShowsKeysScreenBannerAndMenu() {
+    public void launchShowsKeysScreenBannerAndMenu() {
         assertEquals(67, boundKeys(activity.getWindow().getDecorView()));
         assertNotNull(activity.findViewById(R.id.adView));
         ImageView img = activity.findViewById(R.id.img0);
@@ -131,7 +132,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2StartPcShowsFramesKeepsOneOnAnEmptyReplyAndStopsWhenRefused() throws Exception {
+    public void startPcShowsFramesKeepsOneOnAnEmptyReplyAndStopsWhenRefused() throws Exception {
         AlertDialog dialog = startDialog();
         assertEquals("192.168.43.104", ((EditText) dialog.findViewById(R.id.editstarthost)).getText().toString());
         press(dialog, DialogInterface.BUTTON_NEGATIVE);
@@ -166,7 +167,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4KeysSendTheirScanCodes() throws Exception {
+    public void typedKeysSendTheirScanCodes() throws Exception {
         startPcAtLoopback();
         activity.findViewById(R.id.btnQ).performClick();
         assertEquals(cmd("KEYBOARDK&scanc=16"), next());
@@ -188,7 +189,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5TouchesMoveTheMouseAndClickInTheChosenMode() throws Exception {
+    public void touchesMoveTheMouseAndClickInTheChosenMode() throws Exception {
         startPcAtLoopback();
         touch(12.5f, 34);
         assertEquals(cmd("MOUSEMOVE&dx=12.5&dy=34.0"), next());
@@ -197,7 +198,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7HoldQueuesKeysAndTheNextHoldSendsThemOnce() throws Exception {
+    public void toggledHoldQueuesKeysAndTheNextHoldSendsThemOnce() throws Exception {
         startPcAtLoopback();
         shadowOf(activity).clickMenuItem(R.id.mnuHold);
         activity.findViewById(R.id.btnQ).performClick();
